@@ -8,8 +8,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -19,11 +23,27 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * Stand-in for the Android host, played by Robolectric: it resolves intents through the package
  * manager that the manifest fills, starts what they resolve to, runs the main looper and reads
- * what a screen shows.
+ * what a screen shows. Its run starts the app as a user would: see the README.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidHost {
     public static Context context() { return RuntimeEnvironment.getApplication(); }
+
+    /** Starts the launcher activity with today's records of -Dsteps=package:count,... and prints the screens. */
+    @Test
+    public void run() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        ShadowHealthConnectManager.install();
+        Instant midnight = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant();
+        for (String record : System.getProperty("steps", "").split(",")) {
+            String[] origin = record.split(":");
+            if (origin.length == 2) ShadowHealthConnectManager.addSteps(origin[0], midnight, Instant.now(), Long.parseLong(origin[1]));
+        }
+        Activity main = start(context().getPackageManager().getLaunchIntentForPackage(context().getPackageName()));
+        runMainLooperUntil(() -> !text(main).isEmpty());
+        System.out.println(text(main));
+        System.out.println(text(start(new Intent("androidx.health.ACTION_SHOW_PERMISSIONS_RATIONALE"))));
+    }
 
     public static Activity start(Intent intent) throws ClassNotFoundException {
         ActivityInfo info = context().getPackageManager().resolveActivity(intent, 0).activityInfo;
