@@ -32,17 +32,22 @@ public class AndroidHost {
     /** Starts the launcher activity with today's records of -Dsteps=package:count,... and prints the screens. */
     @Test
     public void run() throws Exception {
+        System.out.println(text(launch(System.getProperty("steps", ""))));
+        System.out.println(text(start(new Intent("androidx.health.ACTION_SHOW_PERMISSIONS_RATIONALE"))));
+    }
+
+    /** Installs the stand-ins, writes today's records (package:count,...), starts the launcher activity and waits for its text. */
+    public static Activity launch(String steps) throws Exception {
         AndroidKeyStoreStandIn.install();
         ShadowHealthConnectManager.install();
         Instant midnight = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant();
-        for (String record : System.getProperty("steps", "").split(",")) {
+        for (String record : steps.split(",")) {
             String[] origin = record.split(":");
             if (origin.length == 2) ShadowHealthConnectManager.addSteps(origin[0], midnight, Instant.now(), Long.parseLong(origin[1]));
         }
         Activity main = start(context().getPackageManager().getLaunchIntentForPackage(context().getPackageName()));
         runMainLooperUntil(() -> !text(main).isEmpty());
-        System.out.println(text(main));
-        System.out.println(text(start(new Intent("androidx.health.ACTION_SHOW_PERMISSIONS_RATIONALE"))));
+        return main;
     }
 
     public static Activity start(Intent intent) throws ClassNotFoundException {

@@ -5,13 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 
 import fr.velsaria.rpg.stubs.AndroidHost;
-import fr.velsaria.rpg.stubs.AndroidKeyStoreStandIn;
 import fr.velsaria.rpg.stubs.GameServer;
-import fr.velsaria.rpg.stubs.ShadowHealthConnectManager;
-
-import java.time.Instant;
-import java.time.LocalDate;
-import java.time.ZoneId;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -24,14 +18,9 @@ public class MainActivityTest {
     public void launcherShowsTodaysStepsAndCoinsAndReportsServerErrors() throws Exception {
         GameServer server = GameServer.start();
         try {
-            AndroidKeyStoreStandIn.install();
-            ShadowHealthConnectManager.install();
-            ShadowHealthConnectManager.addSteps("com.google.android.apps.fitness",
-                    LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant(), Instant.now(), 12_000);
-            new SessionStore(AndroidHost.context()).save("tok-main");
-            Activity main = AndroidHost.start(AndroidHost.context().getPackageManager().getLaunchIntentForPackage("fr.velsaria.rpg"));
-            AndroidHost.runMainLooperUntil(() -> !AndroidHost.text(main).isEmpty());
+            Activity main = AndroidHost.launch("com.google.android.apps.fitness:12000");
             assertEquals("12000 pas aujourd'hui\n1100 pièces gagnées", AndroidHost.text(main));
+            new SessionStore(AndroidHost.context()).save("tok-main");
 
             server.answer("/v1/heroes", 500, "{}");
             ApiClient.get("/v1/heroes", "tok-main", new ApiClient.Callback() {
