@@ -48,7 +48,7 @@ public final class GameServer {
 
     public void stop() { http.stop(0); }
 
-    /** A test's own call: the path answers this status and body from now on, to stand for an outage. */
+    /** A test's own call: the path answers this status and body from now on, with no X-Request-ID, to stand for an outage. */
     public void answer(String path, int status, String body) { answers.put(path, new String[] { String.valueOf(status), body }); }
 
     private static String error(String code, String message) throws JSONException {
@@ -61,8 +61,8 @@ public final class GameServer {
             String requestId = exchange.getRequestHeaders().getFirst("X-Request-ID");
             String authorization = exchange.getRequestHeaders().getFirst("Authorization");
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            if (requestId != null) exchange.getResponseHeaders().set("X-Request-ID", requestId);
             String[] answer = answers.get(path);
+            if (requestId != null && answer == null) exchange.getResponseHeaders().set("X-Request-ID", requestId);
             if (answer != null) {
                 reply(exchange, Integer.parseInt(answer[0]), answer[1]);
             } else if (!"POST".equals(exchange.getRequestMethod()) || !path.matches("/v1/bugs/(reports|technical)")) {
@@ -82,7 +82,7 @@ public final class GameServer {
     private static void reply(HttpExchange exchange, int status, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
+        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) { out.write(bytes); }
     }
 }

@@ -1,6 +1,7 @@
 package fr.velsaria.rpg;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -70,15 +71,19 @@ public final class ApiClient {
                 int status = c.getResponseCode();
                 // Statuses of 400 and above carry their body on the error stream, not the input
                 // stream.
-                BufferedReader reader = new BufferedReader(new InputStreamReader(status < 400 ? c.getInputStream() : c.getErrorStream()));
+                InputStream stream = status < 400 ? c.getInputStream() : c.getErrorStream();
                 StringBuilder sb = new StringBuilder(); String line;
-                while ((line = reader.readLine()) != null) sb.append(line);
+                // An error with an empty body has no error stream: it reads as an empty body. The
+                // stream is closed once read, so the connection is released.
+                if (stream != null) try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream))) {
+                    while ((line = reader.readLine()) != null) sb.append(line);
+                }
                 if (status >= 200 && status < 300) {
                     try {
                         JSONObject response = new JSONObject(sb.toString());
                         String responseRequestId = response.optString("requestId", c.getHeaderField("X-Request-ID"));
                         // Identifiant renvoyé par le serveur, sinon celui généré localement.
-                        diagnostic(method, path, responseRequestId.isEmpty() ? requestId : responseRequestId, status, "OK");
+                        diagnostic(method, path, responseRequestId == null || responseRequestId.isEmpty() ? requestId : responseRequestId, status, "OK");
                         callback.success(response);
                     } catch (Exception parse) {
                         // Payload malformé = échec clair, jamais succès vide.

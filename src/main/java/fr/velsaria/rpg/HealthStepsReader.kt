@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Log
 import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.records.StepsRecord
+import androidx.health.connect.client.records.metadata.DataOrigin
 import androidx.health.connect.client.request.AggregateRequest
 import androidx.health.connect.client.request.ReadRecordsRequest
 import androidx.health.connect.client.time.TimeRangeFilter
@@ -33,15 +34,22 @@ object HealthStepsReader {
                 val now = Instant.now()
 
                 val dayRange = TimeRangeFilter.between(dayStart, dayEnd)
-                val request = ReadRecordsRequest(
-                    recordType = StepsRecord::class,
-                    timeRangeFilter = dayRange
-                )
+                // Every page of the day's records is read, so origins past the first page count too.
+                val origins = mutableSetOf<DataOrigin>()
+                var pageToken: String? = null
+                do {
+                    val request = ReadRecordsRequest(
+                        recordType = StepsRecord::class,
+                        timeRangeFilter = dayRange,
+                        pageToken = pageToken
+                    )
 
-                val response = client.readRecords(request)
-                val origins = response.records.map { record ->
-                    record.metadata.dataOrigin
-                }.toSet()
+                    val response = client.readRecords(request)
+                    response.records.mapTo(origins) { record ->
+                        record.metadata.dataOrigin
+                    }
+                    pageToken = response.pageToken
+                } while (pageToken != null)
 
                 // Totals are aggregated per origin rather than across all origins, so the reported
                 // count comes from one source instead of summing apps that may record the same

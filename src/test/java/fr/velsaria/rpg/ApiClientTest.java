@@ -57,6 +57,10 @@ public class ApiClientTest {
         assertEquals("failure Le royaume dort. | GET /v1/heroes 503 HTTP_503", call("/v1/heroes", "t", null));
         server.answer("/v1/heroes", 502, "<html>Bad gateway</html>");
         assertEquals("failure Le serveur a refusé cette action. | GET /v1/heroes 502 HTTP_502", call("/v1/heroes", "t", null));
+        server.answer("/v1/heroes", 500, "");
+        assertEquals("failure Le serveur a refusé cette action. | GET /v1/heroes 500 HTTP_500", call("/v1/heroes", "t", null));
+        server.answer("/v1/heroes", 200, "{\"reference\":\"BUG-7\"}");
+        assertEquals("success true | GET /v1/heroes 200 OK", call("/v1/heroes", "t", null));
         server.answer("/v1/heroes", 200, "<html>ok</html>");
         assertEquals("failure Le royaume a renvoyé une réponse illisible. Réessayez dans un instant. | GET /v1/heroes 200 API_PARSE_FAILURE",
                 call("/v1/heroes", "t", null));
