@@ -98,14 +98,14 @@ public final class ApiClient {
                 // field.
                 String message = "Le serveur a refusé cette action."; String errorCode = "HTTP_" + status;
                 try {
-                    JSONObject body2 = new JSONObject(sb.toString());
-                    JSONObject error = body2.optJSONObject("error");
+                    JSONObject errorBody = new JSONObject(sb.toString());
+                    JSONObject error = errorBody.optJSONObject("error");
                     // A nested "error" object takes priority. Otherwise only a top-level "message"
                     // is read, and the code keeps the HTTP_<status> default.
                     if (error != null) {
                         message = error.optString("message", message);
                         errorCode = error.optString("code", errorCode);
-                    } else message = body2.optString("message", message);
+                    } else message = errorBody.optString("message", message);
                 } catch (Exception ignored) { }
                 diagnostic(method, path, requestId, status, errorCode);
                 callback.failure(message);
