@@ -1,9 +1,9 @@
 package fr.velsaria.rpg;
 
 /**
- * Delivers today's step count and the total step count. A failure carries no detail.
+ * Delivers today's step count and the steps since the forge started. A failure carries no detail.
  */
 public interface HealthStepsCallback {
-    void onSuccess(long todaySteps, long totalSteps);
+    void onSuccess(long todaySteps, long forgeSteps);
     void onFailure();
 }

@@ -31,7 +31,7 @@ public final class MainActivity extends ComponentActivity {
         text.setGravity(Gravity.CENTER);
         setContentView(text);
         HealthStepsReader.readToday(this, null, new HealthStepsCallback() {
-            @Override public void onSuccess(long todaySteps, long totalSteps) {
+            @Override public void onSuccess(long todaySteps, long forgeSteps) {
                 long coins = GameRules.progressiveWalkRewardMilliCoins(todaySteps) / GameRules.MILLI_COINS_PER_COIN;
                 text.setText(todaySteps + " pas aujourd'hui\n" + coins + " pièces gagnées");
             }

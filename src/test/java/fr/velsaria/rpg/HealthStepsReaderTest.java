@@ -43,7 +43,7 @@ public class HealthStepsReaderTest {
     private long[] read(Instant forgeStartedAt) throws InterruptedException {
         long[][] result = { null };
         HealthStepsReader.readToday(AndroidHost.context(), forgeStartedAt, new HealthStepsCallback() {
-            @Override public void onSuccess(long todaySteps, long totalSteps) { result[0] = new long[] { todaySteps, totalSteps }; }
+            @Override public void onSuccess(long todaySteps, long forgeSteps) { result[0] = new long[] { todaySteps, forgeSteps }; }
             @Override public void onFailure() { result[0] = new long[] { -2 }; }
         });
         AndroidHost.runMainLooperUntil(() -> result[0] != null);
